@@ -13,7 +13,6 @@ import org.cyberix.standin.Platform;
 import org.cyberix.standin.StandInTimerService;
 import org.junit.jupiter.api.Test;
 
-// Delays "0" and negative (env FLUSH_IDLE_CONNECTION_DELAY) cannot be set in-process: not tested.
 class PoolCleanerTest {
 
     @Test
@@ -32,5 +31,12 @@ class PoolCleanerTest {
         cleaner.initialize();
         for (int i = 0; i < 50 && mx.getTotalConnections() > 0; i++) Thread.sleep(100);
         assertEquals(0, mx.getTotalConnections());
+    }
+
+    // run by the surefire executions of the pom that set FLUSH_IDLE_CONNECTION_DELAY to 0 and to -1
+    @Test
+    void zeroOrNegativeDelayCreatesNoTimer() {
+        assumeTrue(System.getenv("FLUSH_IDLE_CONNECTION_DELAY") != null);
+        new PoolCleaner().initialize(); // no timer service: creating a timer would throw
     }
 }
