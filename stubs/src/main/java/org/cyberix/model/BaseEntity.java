@@ -12,7 +12,6 @@ public abstract class BaseEntity {
     protected Long id;
 
     public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
 
     @Override
     public String toString() { return getClass().getSimpleName() + "#" + id; }

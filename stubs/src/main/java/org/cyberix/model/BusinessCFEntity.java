@@ -19,8 +19,6 @@ public abstract class BusinessCFEntity extends BusinessEntity {
     @Column(name = "cf_values")
     protected String cfValuesAsJson;
 
-    public String getCfValuesAsJson() { return cfValuesAsJson; }
-    public void setCfValuesAsJson(String json) { this.cfValuesAsJson = json; }
 
     /** A view built from the JSON: change values through the entity's methods. */
     public CustomFieldValues getCfValues() { return new CustomFieldValues(cfValuesAsJson); }

@@ -27,8 +27,7 @@ public class Producers {
 
     @Produces
     public Logger logger(InjectionPoint ip) {
-        if (ip.getBean() != null) return LoggerFactory.getLogger(ip.getBean().getBeanClass());
-        return ip.getMember() != null ? LoggerFactory.getLogger(ip.getMember().getDeclaringClass()) : LoggerFactory.getLogger("cyberix");
+        return LoggerFactory.getLogger(ip.getMember().getDeclaringClass());
     }
 
     /** UserTransaction over the shared EntityManager's resource-local transaction. */

@@ -26,7 +26,6 @@ public class Seller extends BusinessCFEntity {
     public String getVatNo() { return vatNo; }
     public void setVatNo(String v) { vatNo = v; }
     public String getRegistrationNo() { return registrationNo; }
-    public void setRegistrationNo(String v) { registrationNo = v; }
     public TradingCurrency getTradingCurrency() { return tradingCurrency; }
     public void setTradingCurrency(TradingCurrency v) { tradingCurrency = v; }
 }

@@ -15,7 +15,5 @@ public class BankCoordinates {
     public String getBic() { return bic; }
     public void setBic(String v) { bic = v; }
     public String getAccountOwner() { return accountOwner; }
-    public void setAccountOwner(String v) { accountOwner = v; }
     public String getBankName() { return bankName; }
-    public void setBankName(String v) { bankName = v; }
 }

@@ -66,5 +66,4 @@ public class Invoice extends BusinessCFEntity {
     public PaymentMethod getPaymentMethod() { return paymentMethod; }
     public void setPaymentMethod(PaymentMethod v) { paymentMethod = v; }
     public List<InvoiceLine> getInvoiceLines() { return invoiceLines; }
-    public void setInvoiceLines(List<InvoiceLine> v) { invoiceLines = v; }
 }

@@ -47,5 +47,4 @@ public class InvoiceLine extends BaseEntity {
     public AccountingArticle getAccountingArticle() { return accountingArticle; }
     public void setAccountingArticle(AccountingArticle v) { accountingArticle = v; }
     public List<RatedTransaction> getRatedTransactions() { return ratedTransactions; }
-    public void setRatedTransactions(List<RatedTransaction> v) { ratedTransactions = v; }
 }

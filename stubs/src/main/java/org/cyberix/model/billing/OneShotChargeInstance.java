@@ -22,8 +22,6 @@ public class OneShotChargeInstance extends BusinessEntity {
 
     public Subscription getSubscription() { return subscription; }
     public void setSubscription(Subscription v) { subscription = v; }
-    public OneShotChargeTemplate getChargeTemplate() { return chargeTemplate; }
     public void setChargeTemplate(OneShotChargeTemplate v) { chargeTemplate = v; }
-    public Date getChargeDate() { return chargeDate; }
     public void setChargeDate(Date v) { chargeDate = v; }
 }

@@ -14,6 +14,5 @@ public class RatedTransaction extends BaseEntity {
     @ManyToOne(fetch = FetchType.LAZY)
     private InvoiceLine invoiceLine;
 
-    public InvoiceLine getInvoiceLine() { return invoiceLine; }
     public void setInvoiceLine(InvoiceLine v) { invoiceLine = v; }
 }

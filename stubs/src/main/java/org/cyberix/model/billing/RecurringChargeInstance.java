@@ -19,10 +19,7 @@ public class RecurringChargeInstance extends BusinessEntity {
     private Subscription subscription;
     private Date nextChargeDate;
 
-    public ServiceInstance getServiceInstance() { return serviceInstance; }
-    public void setServiceInstance(ServiceInstance v) { serviceInstance = v; }
     public Subscription getSubscription() { return subscription; }
     public void setSubscription(Subscription v) { subscription = v; }
-    public Date getNextChargeDate() { return nextChargeDate; }
     public void setNextChargeDate(Date v) { nextChargeDate = v; }
 }

@@ -37,12 +37,9 @@ public class ServiceInstance extends BusinessCFEntity {
     public void setSubscription(Subscription v) { subscription = v; }
     public Date getSubscriptionDate() { return subscriptionDate; }
     public void setSubscriptionDate(Date v) { subscriptionDate = v; }
-    public Date getTerminationDate() { return terminationDate; }
     public void setTerminationDate(Date v) { terminationDate = v; }
     public Date getRateUntilDate() { return rateUntilDate; }
     public void setRateUntilDate(Date v) { rateUntilDate = v; }
-    public SubscriptionTerminationReason getSubscriptionTerminationReason() { return subscriptionTerminationReason; }
     public void setSubscriptionTerminationReason(SubscriptionTerminationReason v) { subscriptionTerminationReason = v; }
     public List<RecurringChargeInstance> getRecurringChargeInstances() { return recurringChargeInstances; }
-    public void setRecurringChargeInstances(List<RecurringChargeInstance> v) { recurringChargeInstances = v; }
 }

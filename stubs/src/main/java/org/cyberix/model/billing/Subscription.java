@@ -47,7 +47,5 @@ public class Subscription extends BusinessCFEntity {
     public OfferTemplate getOffer() { return offer; }
     public void setOffer(OfferTemplate v) { offer = v; }
     public List<ServiceInstance> getServiceInstances() { return serviceInstances; }
-    public void setServiceInstances(List<ServiceInstance> v) { serviceInstances = v; }
     public List<Access> getAccessPoints() { return accessPoints; }
-    public void setAccessPoints(List<Access> v) { accessPoints = v; }
 }

@@ -39,6 +39,5 @@ public class WalletOperation extends BusinessEntity {
     public void setSubscription(Subscription v) { subscription = v; }
     public EDR getEdr() { return edr; }
     public void setEdr(EDR v) { edr = v; }
-    public RatedTransaction getRatedTransaction() { return ratedTransaction; }
     public void setRatedTransaction(RatedTransaction v) { ratedTransaction = v; }
 }

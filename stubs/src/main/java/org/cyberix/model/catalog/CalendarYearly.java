@@ -17,6 +17,5 @@ public class CalendarYearly extends Calendar {
     @JoinTable(name = "cat_calendar_days", joinColumns = @JoinColumn(name = "calendar_id"), inverseJoinColumns = @JoinColumn(name = "day_id"))
     private List<DayInYear> days = new ArrayList<>();
 
-    public List<DayInYear> getDays() { return days; }
     public void setDays(List<DayInYear> v) { days = v; }
 }

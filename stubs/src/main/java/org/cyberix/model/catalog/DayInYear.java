@@ -17,8 +17,4 @@ public class DayInYear extends BaseEntity {
     @Column(name = "day")
     private int day;
 
-    public MonthEnum getMonth() { return month; }
-    public void setMonth(MonthEnum v) { month = v; }
-    public int getDay() { return day; }
-    public void setDay(int v) { day = v; }
 }

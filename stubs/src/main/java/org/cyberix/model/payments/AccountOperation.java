@@ -64,21 +64,16 @@ public class AccountOperation extends BusinessCFEntity {
     public void setMatchingStatus(MatchingStatusEnum v) { matchingStatus = v; }
     public PaymentMethodEnum getPaymentMethod() { return paymentMethod; }
     public void setPaymentMethod(PaymentMethodEnum v) { paymentMethod = v; }
-    public OperationActionEnum getOperationAction() { return operationAction; }
     public void setOperationAction(OperationActionEnum v) { operationAction = v; }
     public Date getDueDate() { return dueDate; }
     public void setDueDate(Date v) { dueDate = v; }
-    public Date getTransactionDate() { return transactionDate; }
     public void setTransactionDate(Date v) { transactionDate = v; }
     public Date getCollectionDate() { return collectionDate; }
     public void setCollectionDate(Date v) { collectionDate = v; }
-    public Date getBankCollectionDate() { return bankCollectionDate; }
     public void setBankCollectionDate(Date v) { bankCollectionDate = v; }
-    public Date getDepositDate() { return depositDate; }
     public void setDepositDate(Date v) { depositDate = v; }
     public String getReference() { return reference; }
     public void setReference(String v) { reference = v; }
-    public String getBankLot() { return bankLot; }
     public void setBankLot(String v) { bankLot = v; }
     public String getAccountingCode() { return accountingCode; }
     public void setAccountingCode(String v) { accountingCode = v; }

@@ -31,7 +31,6 @@ public class CustomerAccount extends BusinessCFEntity {
     public Name getName() { return name; }
     public void setName(Name v) { name = v; }
     public List<PaymentMethod> getPaymentMethods() { return paymentMethods; }
-    public void setPaymentMethods(List<PaymentMethod> v) { paymentMethods = v; }
 
     /** The payment method flagged preferred, else null. */
     public PaymentMethod getPreferredPaymentMethod() {

@@ -42,5 +42,4 @@ public class DDRequestLOT extends BaseEntity {
     public Seller getSeller() { return seller; }
     public void setSeller(Seller v) { seller = v; }
     public List<DDRequestItem> getDdrequestItems() { return ddrequestItems; }
-    public void setDdrequestItems(List<DDRequestItem> v) { ddrequestItems = v; }
 }

@@ -51,20 +51,16 @@ public class PaymentHistory extends BaseEntity {
     public void setAmountCts(Long v) { amountCts = v; }
     public PaymentStatusEnum getStatus() { return status; }
     public void setStatus(PaymentStatusEnum v) { status = v; }
-    public String getErrorCode() { return errorCode; }
     public void setErrorCode(String v) { errorCode = v; }
     public String getErrorMessage() { return errorMessage; }
     public void setErrorMessage(String v) { errorMessage = v; }
-    public String getExternalPaymentId() { return externalPaymentId; }
     public void setExternalPaymentId(String v) { externalPaymentId = v; }
     public PaymentErrorTypeEnum getErrorType() { return errorType; }
     public void setErrorType(PaymentErrorTypeEnum v) { errorType = v; }
     public OperationCategoryEnum getOperationCategory() { return operationCategory; }
     public void setOperationCategory(OperationCategoryEnum v) { operationCategory = v; }
-    public String getDdRequestBuilderCode() { return ddRequestBuilderCode; }
     public void setDdRequestBuilderCode(String v) { ddRequestBuilderCode = v; }
     public PaymentMethod getPaymentMethod() { return paymentMethod; }
     public void setPaymentMethod(PaymentMethod v) { paymentMethod = v; }
     public List<AccountOperation> getListAoPaid() { return listAoPaid; }
-    public void setListAoPaid(List<AccountOperation> v) { listAoPaid = v; }
 }

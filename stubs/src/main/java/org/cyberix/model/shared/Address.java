@@ -14,9 +14,7 @@ public class Address {
     public String getAddress1() { return address1; }
     public void setAddress1(String v) { address1 = v; }
     public String getAddress2() { return address2; }
-    public void setAddress2(String v) { address2 = v; }
     public String getAddress3() { return address3; }
-    public void setAddress3(String v) { address3 = v; }
     public String getCity() { return city; }
     public void setCity(String v) { city = v; }
     public String getZipCode() { return zipCode; }

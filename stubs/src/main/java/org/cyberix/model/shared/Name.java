@@ -8,7 +8,6 @@ public class Name {
     private String firstName;
     private String lastName;
 
-    public String getFirstName() { return firstName; }
     public void setFirstName(String v) { firstName = v; }
     public String getLastName() { return lastName; }
     public void setLastName(String v) { lastName = v; }
