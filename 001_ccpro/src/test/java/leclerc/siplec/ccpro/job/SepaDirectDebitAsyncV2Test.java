@@ -212,15 +212,20 @@ class SepaDirectDebitAsyncV2Test {
     }
 
     @Test
-    void failingItemIsCountedKoAndTheRunGoesOn() throws Exception {
-        em.createQuery("delete from OCCTemplate").executeUpdate();
+    void failingItemIsCountedKoLeavesNoPaymentAndTheRunGoesOn() throws Exception {
         DDRequestLOT l = lot(PAYMENT);
-        DDRequestItem a = item(l, inv(ca, "10"), null), b = item(l, inv(ca, "15"), null);
-        Map<String, Object> r = pay(false, a, b);
-        assertEquals(2, r.get("nbItemsKo"));
-        amount(0, r.get("totalAmount"));
-        assertEquals(2, res.getNbItemsProcessedWithError());
-        assertTrue(a.getErrorMsg().startsWith("AO.id:") && a.getErrorMsg().endsWith(":Cannot find OCC Template with code=PAY_DDT"), a.getErrorMsg());
-        assertTrue(all(Payment.class).isEmpty());
+        RecordedInvoice matched = inv(ca, "20");
+        matched.setMatchingStatus(MatchingStatusEnum.L);
+        DDRequestItem a = item(l, inv(ca, "10"), null), b = item(l, matched, null), c = item(l, inv(ca, "15"), null);
+        Map<String, Object> r = pay(true, a, b, c);
+        assertEquals(1, r.get("nbItemsKo"));
+        amount(25, r.get("totalAmount"));
+        assertEquals(2, res.getNbItemsCorrectlyProcessed());
+        assertEquals(1, res.getNbItemsProcessedWithError());
+        assertTrue(em.find(DDRequestItem.class, b.getId()).getErrorMsg().endsWith(" is already matched"), b.getErrorMsg());
+        List<AutomatedPayment> ps = all(AutomatedPayment.class);
+        assertEquals(List.of("ddItem" + a.getId(), "ddItem" + c.getId()), ps.stream().map(AccountOperation::getReference).toList());
+        assertTrue(ps.stream().allMatch(p -> p.getMatchingStatus() == MatchingStatusEnum.L));
+        assertEquals(2, all(PaymentHistory.class).size());
     }
 }

@@ -189,8 +189,8 @@ public class Rows {
         Provider p = code(new Provider(), "PRV");
         p.setCfValue("cf_prv_gln_siplec", "3000000000001");
         p.setCfValue("cf_prv_gln_logilec", "3000000000002");
-        p.getBankCoordinates().setIban("FR7630001007941234567890185");
-        p.getBankCoordinates().setBic("BDFEFRPPXXX");
+        p.getBankCoordinates().setIban("FR76 3000 1007 9412 3456 7890 185");
+        p.getBankCoordinates().setBic("BDFE FRPP XXX");
     }
 
     public static Subscription sub(String code, String offer) {

@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,7 +98,7 @@ public class Main {
                 print(result);
             }
             case "export-bo" -> {
-                var date = args.length > 1 ? new SimpleDateFormat("yyyy-MM-dd").parse(args[1]) : null;
+                var date = args.length > 1 ? new SimpleDateFormat("yyyy-MM-dd").parse(args[1]) : new Date();
                 container.select(ExportBOService.class).get().exportInvoices(jobContext, date);
                 print(result);
             }

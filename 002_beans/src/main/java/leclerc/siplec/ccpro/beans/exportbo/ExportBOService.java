@@ -183,7 +183,7 @@ public class ExportBOService extends TransactionManagingService {
         entry.dtperfin(invoice.getEndDate());
         entry.export_success(success);
         entry.facture_id(BigInteger.valueOf(invoice.getId()));
-        entry.idannulation((BigInteger) invoice.getCfValue("cf_id_facture_annulee"));
+        entry.idannulation(invoice.getCfValue("cf_id_facture_annulee") instanceof Number n ? BigInteger.valueOf(n.longValue()) : null);
         if(success) entry.methpaiement(ExportFactureEntry.METH_PAIMENT.valueOf(invoice.getPaymentMethod().getPaymentType().name()));
         entry.mess_erreur(message_erreur);
         entry.montant_ht(invoice.getAmountWithoutTax());

@@ -27,7 +27,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Base of the bean-managed services: rows handled one by one, committed by batches.
+ * Base of the bean-managed services: rows handled one by one, each committed on its own, so a
+ * failing row loses only its own work (the batch sizes the callers give only page the reads).
  * The transaction is begun before init and again right after each commit or rollback.
  */
 public abstract class TransactionManagingService {
@@ -67,10 +68,9 @@ public abstract class TransactionManagingService {
         exec(() -> {
             if (init != null && !init.test(jobContext)) return;
             List<E> rows = service.list(new PaginationConfiguration(filters));
-            int done = 0;
             for (E row : rows) {
                 // a rollback clears the persistence context: take the row again then
-                done = handle(jobContext, row.getId(), done, saveEvery,
+                handle(jobContext, row.getId(),
                         () -> handler.apply(jobContext, entityManager.contains(row) ? row : service.findById(row.getId())));
             }
         }, e -> jobContext.reportKO(message(e)));
@@ -83,35 +83,30 @@ public abstract class TransactionManagingService {
             if (init != null && !init.test(jobContext)) return;
             Map<String, Object> windowFilters = new HashMap<>(filters);
             List<Map<String, Object>> rows;
-            int done = 0;
             do {
                 // by id, from past the last row read: rows left in their status are not read twice
                 rows = ctService.list(table, new PaginationConfiguration(0, windowSize, windowFilters));
                 for (Map<String, Object> row : rows) {
                     long id = ((Number) row.get("id")).longValue();
                     windowFilters.put("fromRange id", id + 1);
-                    done = handle(jobContext, id, done, windowSize, () -> handler.apply(jobContext, row));
+                    handle(jobContext, id, () -> handler.apply(jobContext, row));
                 }
             } while (rows.size() >= windowSize);
         }, e -> jobContext.reportKO(message(e)));
     }
 
-    /** one row: reports its result, commits every saveEvery rows; a throwing row rolls back to the last commit */
-    private int handle(JobScript.JobContext jobContext, Object id, int done, int saveEvery, Supplier<HandlingResult> call) {
+    /** one row: commits its work, then reports its result; a throwing row rolls back its own work alone */
+    private void handle(JobScript.JobContext jobContext, Object id, Supplier<HandlingResult> call) {
         try {
             HandlingResult result = call.get();
+            commit();
+            begin();
             if (result.isSuccess()) jobContext.reportOK();
             else if (result.isError()) jobContext.reportKO(result.error);
-            if (++done % saveEvery == 0) {
-                commit();
-                begin();
-            }
-            return done;
         } catch (Exception e) {
             log.error("row " + id, e);
             resetPoint(jobContext);
             jobContext.reportKO("id " + id + " : " + message(e));
-            return 0;
         }
     }
 
@@ -136,7 +131,7 @@ public abstract class TransactionManagingService {
         }
     }
 
-    /** drops the work since the last commit and begins again */
+    /** drops the current row's work (since the last commit) and begins again */
     protected void resetPoint(JobScript.JobContext jobContext) {
         rollback();
         begin();

@@ -33,6 +33,7 @@ class ExportBOServiceTest {
     void exportsInvoiceWithItsLines() {
         tx(() -> {
             Invoice inv = invoice(ba("CUST1", "CLIENT_DIRECT", "CUST1-BA", "Public"), "F001", true);
+            inv.setCfValue("cf_id_facture_annulee", 55L);
             Tax tax = code(new Tax(), "TVA20");
             Subscription sub = sub("S1", "OFFER_CCPRO");
             sub.setCfValue("cf_id_contrat_carte", "C1");
@@ -54,6 +55,7 @@ class ExportBOServiceTest {
         assertEquals("SNRG", f.get("type_client"));
         assertEquals("CUST1", f.get("contrat_code"));
         assertEquals("CHECK", f.get("methpaiement"));
+        assertEquals(55L, f.get("idannulation"));
         for (String n : new String[]{"nblignesfraisbo", "nblignesfraisoc", "nblignesprestation", "nblignesdet"}) assertEquals(1L, f.get(n), n);
         assertEquals(101L, rows("itf_oc_bo_fraisbo").getFirst().get("id_bo"));
         var oc = rows("itf_oc_bo_fraisoc");

@@ -62,6 +62,10 @@ class LogilecServiceTest {
         assertEquals(0, dir(IN).list().length);
         String edi = Files.readString(txt[0].toPath(), StandardCharsets.ISO_8859_1);
         assertTrue(edi.startsWith("EF3000000000001") && edi.contains("A_B_C_F001_RCARTE_1.pdf"), edi);
+        String se = edi.substring(edi.indexOf("\nSE") + 1), re = edi.substring(edi.indexOf("\nRE") + 1);
+        assertEquals("30001      00794            ", se.substring(427, 455));
+        assertEquals(se.substring(427, 455) + "BDFE", re.substring(322, 354));
+        assertEquals("FR ", re.substring(490, 493));
         var row = rows("ct_export_logilec").getFirst();
         assertEquals("ENVOYE", row.get("statut_envoi_logilec"));
         assertEquals(txt[0].getName(), row.get("nom_fichier_plat"));

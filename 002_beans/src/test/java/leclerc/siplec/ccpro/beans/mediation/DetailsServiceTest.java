@@ -89,6 +89,20 @@ class DetailsServiceTest {
         assertEquals(0L, count("EDR"));
     }
 
+    @Test
+    void throwingRowLosesOnlyItsOwnWork() {
+        Long before = td("accep_code", "A1", "statut_autofact", "A_TRAITER");
+        Long throwing = td("accep_code", "A1", "prod_tva_id", null, "statut_autofact", "A_TRAITER");
+        Long after = td("accep_code", "A1", "statut_autofact", "A_TRAITER");
+        var r = job(c -> bean.transcode(c));
+        assertEquals(2, r.getNbItemsCorrectlyProcessed(), r.getReport());
+        assertEquals(1, r.getNbItemsProcessedWithError(), r.getReport());
+        assertTrue(r.getReport().startsWith("id " + throwing + " : "), r.getReport());
+        for (Long id : new Long[]{before, after}) assertNotNull(edr(row(id).get("edr_accep")));
+        assertEquals("A_TRAITER", row(throwing).get("statut_autofact"));
+        assertEquals(2L, count("EDR"));
+    }
+
     String frais(String offer, Object... kv) {
         Map<String, Object> m = map("trans_date", d("2024-06-01"));
         m.putAll(map(kv));

@@ -737,6 +737,7 @@ public class EdiUtils {
             return "IBAN provider manquant";
         }
         // normalisé et espacé
+        providerIban = normalizeIban(providerIban);
         String spacedProviderIban = spaceIban(providerIban);
         // nom du Titulaire
         String nomTitulaire = requireNonNullElse(provider.getBankCoordinates().getAccountOwner(), "");
@@ -752,6 +753,7 @@ public class EdiUtils {
         if(bicNumber == null) {
             return "BIC provider manquant";
         }
+        bicNumber = bicNumber.replaceAll(" ", "");
         String establishmentName = bicNumber.substring(min(bicNumber.length(), 0), min(bicNumber.length(), 4));
         // extraire le code pays de la banque depuis le champ BIC provider
         String bankCountry = bicNumber.substring(min(bicNumber.length(), 4), min(bicNumber.length(), 6));
