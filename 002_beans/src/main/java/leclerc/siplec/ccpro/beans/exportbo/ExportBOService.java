@@ -129,7 +129,7 @@ public class ExportBOService extends TransactionManagingService {
     protected HandlingResult exportFacture(JobScript.JobContext context, Invoice invoice, Date now) {
         HandlingResult ret = HandlingResult.SUCCESS;
 
-        Map<String, List<InvoiceLine>> groupedInvoices = invoice.getInvoiceLines().stream().collect(Collectors.groupingBy(line -> (String) line.getAccountingArticle().getCfValue(CF_ART_LINETYPE)));
+        Map<String, List<InvoiceLine>> groupedInvoices = invoice.getInvoiceLines().stream().collect(Collectors.groupingBy(line -> String.valueOf(line.getAccountingArticle().getCfValue(CF_ART_LINETYPE))));
 
         TYPE_CLIENT type = TYPE_CLIENT.from(invoice);
         if(type==null){
@@ -234,7 +234,7 @@ public class ExportBOService extends TransactionManagingService {
                 // chercher le frais
                 OperationManuelle frais = OperationManuelle.findByWalletOperation(customTableService, walletOperation);
                 if(frais==null){
-                    return HandlingResult.error("facture "+invoice.getInvoiceNumber()+" , WO "+walletOperation.getId()+" : pas de frais manuel correspondant dans la table", "FRAISBO_CT_MANQUANT");
+                    return HandlingResult.error("facture "+invoice.getInvoiceNumber()+" , WO "+walletOperation.getId()+" : pas de frais manuel correspondant dans la table", "FRAISOC_CT_MANQUANT");
                 }
                 // tax id
                 BigInteger taxID = taxCode2Id.get(walletOperation.getTax().getCode());

@@ -11,7 +11,8 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -157,7 +158,7 @@ public class LogilecService extends TransactionManagingService {
         return result;
     }
 
-    private static final SimpleDateFormat FILE_DATE_FORMAT = new SimpleDateFormat("yyyyMMddHHmm");
+    private static final DateTimeFormatter FILE_DATE_FORMAT = DateTimeFormatter.ofPattern("yyyyMMddHHmm");
     private static final String COUNTTRANSACTION_QUERY = """
             select
                 count(*) count
@@ -177,7 +178,7 @@ public class LogilecService extends TransactionManagingService {
         StringBuilder sb =new StringBuilder();
         String error=EdiUtils.exportEdi(sb,invoice,providerService.getProvider(),nomsFichiers);
         if ( error != null ) return HandlingResult.error(invoice.getInvoiceNumber()+" : "+error);
-        String fileName= invoice.getInvoiceNumber()+"_"+ FILE_DATE_FORMAT.format(new Date())+".txt";
+        String fileName= invoice.getInvoiceNumber()+"_"+ FILE_DATE_FORMAT.format(LocalDateTime.now())+".txt";
         File tempFile=new File(dir_result_in_process,fileName);
         if ( tempFile.exists()) return HandlingResult.error(invoice.getInvoiceNumber()+" : Fichier déjà existant : "+tempFile.getAbsolutePath());
         try (FileWriter fw=new FileWriter(tempFile,Charset.forName("ISO-8859-15"))) {

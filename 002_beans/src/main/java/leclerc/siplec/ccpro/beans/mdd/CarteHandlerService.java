@@ -196,7 +196,7 @@ public class CarteHandlerService {
                 break;
             case LIBERT:
                 services.terminateProductIfActive(sub, PROD_EUROTOLL, new Date());
-                if (carte.concaStatus.equals("Non Facturable")) {
+                if ("Non Facturable".equals(carte.concaStatus)) {
                     sub.setCfValue("cf_LiberT_statut", "NonFacturable");
                     services.subscriptionService.update(sub);
                     services.terminateProductIfActive(sub,PROD_LIBERT,new Date());
@@ -291,7 +291,7 @@ public class CarteHandlerService {
         var isUpdated = updateCf(carte, sub, services);
         if (!isUpdated) return;
 
-        if (ENERGEO.equals(carte.concaOffre) || carte.concaDuplicata) {
+        if (ENERGEO.equals(carte.concaOffre) && carte.concaDuplicata) {
                 var chargeReplacement = services.oneShotChargeTemplateService.findByCode("CH_ENERGEO_REMPLACEMENT_CARTE");
                 services.oneShotChargeInstanceService.instantiateAndApplyOneShotCharge(sub, null, chargeReplacement, null,
                         new Date(), null, null, null, null, null, null, null, null, null, true, null, false, null);

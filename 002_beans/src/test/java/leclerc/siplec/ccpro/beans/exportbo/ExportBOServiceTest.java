@@ -44,6 +44,7 @@ class ExportBOServiceTest {
                     "quantity", new BigDecimal(2), "date_application", d("2024-01-15"));
             line(inv, "PRESTATION", tax, null, sub);
             line(inv, "TRANSACTION", tax, edr, null);
+            line(inv, null, tax, null, null);
             ct("ct_transaction_details", "edr_client", edr.getId(), "table_retour", "TRANSACTION", "trans_id", 61, "trans_det_id", 62, "statut_refact", "TRAITE");
             ct("ct_tax_bo", "pftvx_id", 7, "taxcodeclient", "TVA20", "taxcodeaccepteur", "TVA20");
         });

@@ -155,6 +155,17 @@ class CarteHandlerServiceTest {
         assertEquals(d("2026-12-31"), s.getCfValue("cf_date_energeo_expiration"));
         assertEquals(2.5, s.getCfValue("cf_prx_energeo_gestion_non_pref"));
         assertEquals("PROD_CARTE_TRANSAC ACTIVE, PROD_CARTE_CCPRO TERMINATED, PROD_CARTE_ENERGEO ACTIVE", prods("C1-SUB-11"));
+
+        c.put("concaDateExpedition", "13/01/2024");
+        c.put("concaDuplicata", false);
+        assertTrue(run(c, true).isSuccess());
+        c = libert(card("C1", "11"), "B3", "Facturable");
+        c.remove("concaStatus");
+        c.put("concaDateExpedition", "14/01/2024");
+        c.put("concaDuplicata", true);
+        assertTrue(run(c, true).isSuccess());
+        assertEquals(1L, count("OneShotChargeInstance"));
+        assertEquals(d("2024-01-14"), sub("C1-SUB-11").getCfValue("cf_date_expedition_carte"));
     }
 
     @Test

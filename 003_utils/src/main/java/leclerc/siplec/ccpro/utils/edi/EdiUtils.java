@@ -132,7 +132,7 @@ public class EdiUtils {
                 if(error != null) {
                     return error;
                 }
-                error = addPX(sb, montantHT / quantity, basePrixUnitaire, unit);
+                error = addPX(sb, quantity == 0 ? 0d : montantHT / quantity, basePrixUnitaire, unit);
                 if(error != null) {
                     return error;
                 }
@@ -554,7 +554,7 @@ public class EdiUtils {
         String scf_sel = null;
         companyNameSiplec = (String) seller.getCfValue("cf_sel_desc1");
         if(companyNameSiplec == null) {
-            return "raison social du seller manquant";
+            return null;
         }else {
             scf_sel = companyNameSiplec.replace(" – ", ""); // on supprime le tiret considéré comme un caractère spécial
             return scf_sel;
@@ -570,6 +570,9 @@ public class EdiUtils {
         // les champs Siplec
         // raison sociale du Siplec
         String companyNameSiplec = getCf_sel_desc1(seller);
+        if(companyNameSiplec == null) {
+            return "raison social du seller manquant";
+        }
         //=========================== ADRESSE DE Siplec
         Address address = seller.getAddress();
         if(address == null) {
@@ -707,6 +710,9 @@ public class EdiUtils {
         // les champs Siplec
         // raison sociale du Siplec
         String companyNameSiplec = getCf_sel_desc1(seller);
+        if(companyNameSiplec == null) {
+            return "raison social du seller manquant";
+        }
         //=========================== ADRESSE DE Siplec
         Address address = seller.getAddress();
         if(address == null) {
