@@ -283,7 +283,7 @@ public class UnitSepaDirectDebitJobBeanV2 {
             automatedPayment = (T) new AutomatedPayment();
         }
 
-        OCCTemplate occTemplate = (OCCTemplate) oCCTemplateService.findByCode(occTemplateCode);
+        OCCTemplate occTemplate = oCCTemplateService.findByCode(occTemplateCode);
         // Without the template nothing is created and the BusinessException propagates out of
         // execute.
         if (occTemplate == null) {

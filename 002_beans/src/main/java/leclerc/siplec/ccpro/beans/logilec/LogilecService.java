@@ -33,7 +33,6 @@ import org.apache.commons.collections4.ListUtils;
 import org.cyberix.admin.util.pagination.PaginationConfiguration;
 import org.cyberix.model.billing.Invoice;
 import org.cyberix.model.crm.Customer;
-import org.cyberix.service.base.PersistenceService;
 import org.cyberix.service.billing.impl.InvoiceLineService;
 import org.cyberix.service.billing.impl.InvoiceService;
 import org.cyberix.service.billing.impl.article.AccountingArticleService;
@@ -88,7 +87,7 @@ public class LogilecService extends TransactionManagingService {
      */
     protected HandlingResult exportInvoice(Invoice invoice, List<String> warnings, boolean releveRequis, List<File> releves_dirs) {
         HandlingResult result = HandlingResult.SUCCESS;
-        invoice = (Invoice) invoiceService.findById(invoice.getId());
+        invoice = invoiceService.findById(invoice.getId());
         // find the detailed statements of the invoice
         Invoice invoiceRef = invoice;
         List<File> releves = releves_dirs.stream()

@@ -222,9 +222,9 @@ public class EdiUtils {
                 return "méthode de paiement "+paymentMethod+" inconnue";
         }
         String invType = invoice.getInvoiceType().getCode();
-        if("COM".equals(invType)) {
+        if(INV_TYPE_COM.equals(invType)) {
             codeFact = "380";
-        } else if("ADJ".equals(invType)) {
+        } else if(INV_TYPE_ADJ.equals(invType)) {
             codeFact = "381";
         } else {
             return "code facture inconnu : " + invType;
@@ -550,14 +550,11 @@ public class EdiUtils {
     //--------------------------------------------------------------------------
 
     private static String getCf_sel_desc1(Seller seller){
-        String companyNameSiplec = null;
-        String scf_sel = null;
-        companyNameSiplec = (String) seller.getCfValue("cf_sel_desc1");
+        String companyNameSiplec = (String) seller.getCfValue("cf_sel_desc1");
         if(companyNameSiplec == null) {
             return null;
         }else {
-            scf_sel = companyNameSiplec.replace(" – ", ""); // on supprime le tiret considéré comme un caractère spécial
-            return scf_sel;
+            return companyNameSiplec.replace(" – ", ""); // on supprime le tiret considéré comme un caractère spécial
         }
     }
 
@@ -840,7 +837,7 @@ public class EdiUtils {
         return sb.toString();
     }
 
-    private static final Set<String> PRODUITS_LITRES = Set.of(new String[]{"3101", "3201", "3301", "3401", "3501", "3601", "3701", "4401", "4501", "4601", "5601"});
+    private static final Set<String> PRODUITS_LITRES = Set.of("3101", "3201", "3301", "3401", "3501", "3601", "3701", "4401", "4501", "4601", "5601");
 
     protected static String findUnit(String codeProduit) {
         if(codeProduit != null && PRODUITS_LITRES.contains(codeProduit)) {

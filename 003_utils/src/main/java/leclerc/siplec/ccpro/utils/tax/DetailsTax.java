@@ -127,7 +127,7 @@ public class DetailsTax extends CTEntry {
      *
      * @throws BusinessException
      */
-    public static List<org.cyberix.model.billing.Tax> computeTaxes(Map<String, Object> methodContext,
+    public static List<Tax> computeTaxes(Map<String, Object> methodContext,
             String fieldName,
                 TaxService taxService, CustomTableService customTableService)
             throws BusinessException {
@@ -146,7 +146,7 @@ public class DetailsTax extends CTEntry {
         if (taxCode == null) {
             throw new UnsupportedOperationException("missing BO tax transcode for PFTVXID " + taxBOId);
         }
-        org.cyberix.model.billing.Tax tax = taxService.findByCode(taxCode);
+        Tax tax = taxService.findByCode(taxCode);
         if (tax != null) {
             return Arrays.asList(tax);
         } else {
