@@ -186,41 +186,41 @@ public class SepaDirectDebitAsyncV2 {
     private DDRequestItem createDDRequestItem(BigDecimal amountToPay, DDRequestLOT ddRequestLOT, String caFullName, String errorMsg, List<AccountOperation> listAO) {
         log.info("=> createDDRequestItem {}", listAO);
 
-        DDRequestItem ddDequestItem = new DDRequestItem();
+        DDRequestItem ddRequestItem = new DDRequestItem();
         try {
-            ddDequestItem.setErrorMsg(errorMsg);
-            ddDequestItem.setAmount(amountToPay);
-            ddDequestItem.setDdRequestLOT(ddRequestLOT);
-            ddDequestItem.setBillingAccountName(caFullName);
+            ddRequestItem.setErrorMsg(errorMsg);
+            ddRequestItem.setAmount(amountToPay);
+            ddRequestItem.setDdRequestLOT(ddRequestLOT);
+            ddRequestItem.setBillingAccountName(caFullName);
             // The due date of the first account operation, set further down, overwrites this lot
             // send date.
-            ddDequestItem.setDueDate(ddRequestLOT.getSendDate());
-            ddDequestItem.setPaymentInfo(listAO.get(0).getPaymentInfo());
-            ddDequestItem.setPaymentInfo1(listAO.get(0).getPaymentInfo1());
-            ddDequestItem.setPaymentInfo2(listAO.get(0).getPaymentInfo2());
-            ddDequestItem.setPaymentInfo3(listAO.get(0).getPaymentInfo3());
-            ddDequestItem.setPaymentInfo4(listAO.get(0).getPaymentInfo4());
-            ddDequestItem.setPaymentInfo5(listAO.get(0).getPaymentInfo5());
-            ddDequestItem.setDueDate(listAO.get(0).getDueDate());
-            ddDequestItem.setAccountOperations(listAO);
+            ddRequestItem.setDueDate(ddRequestLOT.getSendDate());
+            ddRequestItem.setPaymentInfo(listAO.get(0).getPaymentInfo());
+            ddRequestItem.setPaymentInfo1(listAO.get(0).getPaymentInfo1());
+            ddRequestItem.setPaymentInfo2(listAO.get(0).getPaymentInfo2());
+            ddRequestItem.setPaymentInfo3(listAO.get(0).getPaymentInfo3());
+            ddRequestItem.setPaymentInfo4(listAO.get(0).getPaymentInfo4());
+            ddRequestItem.setPaymentInfo5(listAO.get(0).getPaymentInfo5());
+            ddRequestItem.setDueDate(listAO.get(0).getDueDate());
+            ddRequestItem.setAccountOperations(listAO);
             // The reference is copied only when the item holds exactly one operation with a
             // non-blank reference.
             if (listAO.size() == 1 && !StringUtils.isBlank(listAO.get(0).getReference())) {
-                ddDequestItem.setReference(listAO.get(0).getReference());
+                ddRequestItem.setReference(listAO.get(0).getReference());
             }
             // The item is persisted before the operations are pointed at it. The operations
             // themselves are not saved explicitly in this method.
-            ddRequestItemService.create(ddDequestItem);
+            ddRequestItemService.create(ddRequestItem);
             for (AccountOperation ao : listAO) {
-                ao.setDdRequestItem(ddDequestItem);
+                ao.setDdRequestItem(ddRequestItem);
             }
 
         } catch (Throwable e) {
             log.error("Erreur creation ddrequestItem ", e);
             throw new BusinessException("Erreur creation ddrequestItem ", e);
         }
-        log.info("<= createDDRequestItem ddrequestItem: {} amount {} ", ddDequestItem.getId(), amountToPay);
-        return ddDequestItem;
+        log.info("<= createDDRequestItem ddrequestItem: {} amount {} ", ddRequestItem.getId(), amountToPay);
+        return ddRequestItem;
     }
 
 }

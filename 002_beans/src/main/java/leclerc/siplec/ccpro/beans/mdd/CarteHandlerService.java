@@ -239,9 +239,9 @@ public class CarteHandlerService {
     }
 
     private void settingChargedDateLiberT(Subscription subscription, CarteSiplec carte,TxServices services){
-        var oldSubcription = findOldSubscriptionWithBadgeNum(carte,services);
-        if (oldSubcription != null) {
-            var oldLibert = findServiceInstancesLiberT(oldSubcription,services);
+        var oldSubscription = findOldSubscriptionWithBadgeNum(carte,services);
+        if (oldSubscription != null) {
+            var oldLibert = findServiceInstancesLiberT(oldSubscription,services);
             if(CollectionUtils.isNotEmpty(oldLibert)){
                 var newLibert = findServiceInstancesLiberT(subscription,services);
                 var newInstance = newLibert.getFirst();
@@ -268,9 +268,9 @@ public class CarteHandlerService {
                 "order by s.subscriptionDate desc ", Subscription.class);
         query.setParameter("badgeNum",badgeNum);
         query.setParameter("status","NonFacturable");
-        var resut = query.getResultList();
-        log.info("<= findOldSubscriptionWithBadgeNum {}",resut);
-        return CollectionUtils.isNotEmpty(resut) ? resut.getFirst() : null;
+        var result = query.getResultList();
+        log.info("<= findOldSubscriptionWithBadgeNum {}",result);
+        return CollectionUtils.isNotEmpty(result) ? result.getFirst() : null;
     }
 
     private boolean updateCf(CarteSiplec carte, Subscription subscription, TxServices services) {
@@ -462,7 +462,7 @@ public class CarteHandlerService {
                 }
                 subscription.setCfValue("cf_date_energeo_expiration", carte.energeo.dateExpirationEnergeo);
 
-                var hr = energoToCF(carte.energeo, subscription);
+                var hr = energeoToCF(carte.energeo, subscription);
                 if (hr.isError()) return CreationResult.fail(hr.error, hr.code);
             }
 
@@ -624,7 +624,7 @@ public class CarteHandlerService {
         EntityUpdateTools.addValueIFRequired(subscription,cf_code,value,date,null);
     }
     private void addValueToCfStatus(Subscription subscription,String facturable, String cf_code,Date date) {
-        var priority = getLastPriorty(subscription,cf_code);
+        var priority = getLastPriority(subscription,cf_code);
         long value = 0L;
         if (FACTURABLE.equals(facturable)) {
             value = 1L;
@@ -632,7 +632,7 @@ public class CarteHandlerService {
         addValueToCfStatus(subscription, cf_code, date, priority, value);
     }
 
-    private int getLastPriorty(Subscription subscription,String cfCode) {
+    private int getLastPriority(Subscription subscription,String cfCode) {
         try{
             var cfValues = subscription.getCfValues();
             if(cfValues == null ) return 0;
@@ -685,7 +685,7 @@ public class CarteHandlerService {
                 subscription.setCfValue("cf_offre_carte", carte.concaOffre);
                 if (offer.getCode().equals(OFFER_ENERGEO)) {
 
-                    var hr = energoToCF(carte.energeo, subscription);
+                    var hr = energeoToCF(carte.energeo, subscription);
                     if (hr.isError()) return CreationResult.fail(hr.error, hr.code);
                 }
 
@@ -835,7 +835,7 @@ public class CarteHandlerService {
         return SUCCESS;
     }
 
-    private HandlingResult energoToCF(CarteEnergeo energeo, Subscription subscription)  {
+    private HandlingResult energeoToCF(CarteEnergeo energeo, Subscription subscription)  {
         ArrayList<Tarif> fee = energeo.fraisEmissionEnergeo;
         if (fee != null) {
             if (subscription.getCfValue("cf_prx_energeo_emission") != null) {
@@ -899,7 +899,7 @@ public class CarteHandlerService {
                 var dateDebut = prices.getFirst().dateDebut;
                 var datePeriod = new DatePeriod();
                 datePeriod.setFrom(dateDebut);
-                var priority = getLastPriorty(subscription,cf);
+                var priority = getLastPriority(subscription,cf);
 
                 subscription.setCfValue(cf, datePeriod, priority, prices.getFirst().prix);
 
@@ -915,7 +915,7 @@ public class CarteHandlerService {
                     } else {
                         datePeriod.setFrom(prices.get(i).dateDebut);
                     }
-                    var priority = getLastPriorty(subscription,cf);
+                    var priority = getLastPriority(subscription,cf);
 
                     subscription.setCfValue(cf, datePeriod, priority,
                             prices.get(i).prix);
